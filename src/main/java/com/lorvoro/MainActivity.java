@@ -1,0 +1,291 @@
+package com.lorvoro;
+
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Toast;
+
+import androidx.activity.result.ActivityResultRegistry$a;
+import androidx.appcompat.app.b_2;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import contract.StartActivityContract;
+
+import device.DeviceRecord;
+
+import handlers.DialogButtons;
+import handlers.ScanButtonListener;
+import handlers.ScanResultTask;
+
+import permission.PermissionStatus;
+
+import request.PermissionRequest;
+
+import app.scan.ScanListAdapter;
+
+import ui.BaseActivity;
+
+import java.util.ArrayList;
+
+/**
+ * Main scan screen: runs BLE scanning while visible and lists found devices for selection.
+ */
+public class MainActivity extends BaseActivity{
+    public ArrayList<DeviceRecord> devices;
+    public ScanCallback scanCallback;
+    public BluetoothAdapter bluetoothAdapter;
+    public BluetoothLeScanner bluetoothLeScanner;
+    public ScanListAdapter scanAdapter;
+    public boolean scanning = false;
+    public DeviceSelectionListener selectionListener;
+    public ActivityResultRegistry$a enableBluetoothLauncher;
+    public final static int DEFAULT_RESULT_CODE = 0;
+
+    public MainActivity() {
+        this.bluetoothLeScanner = null;
+        // May be null on hardware without Bluetooth.
+        this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        this.devices = new ArrayList<>();
+        StartActivityContract requestMultilPermissions = new StartActivityContract();
+        androidx.activity.result.c resultPermissionsCallBack = new androidx.activity.result.c() {
+            @Override
+            public final void a(Object obj) {
+                androidx.activity.result.b_2 result = (androidx.activity.result.b_2) obj;
+                if (result == null) {
+                    Toast.makeText(MainActivity.this, "open failed", Toast.LENGTH_SHORT).show();
+                } else if (result.b == 0) {
+                    Toast.makeText(MainActivity.this, "用戶取消", Toast.LENGTH_SHORT).show();
+                }
+                // Reached even when result is null, so that case throws after the toast.
+                int resultcode = result.b;
+            }
+        };
+
+        // The launcher is registered in the constructor because registration must happen before
+        // the activity is started.
+        this.enableBluetoothLauncher = (ActivityResultRegistry$a) activityResultRegistry.d( "activity_rq#" + nextLocalRequestCode.getAndIncrement(), this, requestMultilPermissions, resultPermissionsCallBack);
+        this.scanCallback = new ScanCallback() {
+            @Override
+            public final void onScanFailed(int errorCode) {
+                super.onScanFailed(errorCode);
+                Log.d("BLE", "error");
+            }
+
+            @Override
+            @SuppressLint("MissingPermission")
+            public final void onScanResult(int callbackType, ScanResult result) {
+                // Each result is handed to a new thread, so list updates must be posted back to
+                // the UI thread.
+                new Thread(new ScanResultTask(this, result)).start();
+            }
+        };
+        this.selectionListener = new DeviceSelectionListener(this);
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        Log.d("MainActivityMy", "Main 1");
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.activity_main);
+        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        this.getDelegate().setSupportActionBar(toolbar);
+        Log.d("MainActivityMy", "Main 2");
+        boolean access4LocationPermissionGiven = true;
+        boolean accessFileLocationPermissionGiven = true;
+        //對大於SDK 30的手機需再要求<程式os>的蓝牙、定位權限
+        int appSDK = Build.VERSION.SDK_INT;
+        int accessFileLocationPermission = PermissionStatus.check(this, "android.permission.ACCESS_FINE_LOCATION");
+        // From API 31 on, scanning and connecting need the runtime BLUETOOTH_SCAN and
+        // BLUETOOTH_CONNECT permissions besides location.
+        if (appSDK > 30) {
+            int accessCoarseLocationPermission = PermissionStatus.check(this, "android.permission.ACCESS_COARSE_LOCATION");
+            if (accessFileLocationPermission != 0 || accessCoarseLocationPermission != 0 || PermissionStatus.check(this, "android.permission.BLUETOOTH_CONNECT") != 0 || PermissionStatus.check(this, "android.permission.BLUETOOTH_SCAN") != 0) {
+                access4LocationPermissionGiven = false;
+            }
+
+            if (!access4LocationPermissionGiven) {
+                Toast.makeText(this, "請開啟權限", Toast.LENGTH_SHORT).show();
+                // The answer arrives in onRequestPermissionsResult with code 200, and with 201 in
+                // the branch below.
+                PermissionRequest.request(this, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"}, 200);
+            }
+        } else {
+            int accessCoarseLocationPermission = PermissionStatus.check(this, "android.permission.ACCESS_COARSE_LOCATION");
+            if (accessFileLocationPermission != 0 || accessCoarseLocationPermission != 0) {
+                accessFileLocationPermissionGiven = false;
+            }
+
+            if (!accessFileLocationPermissionGiven) {
+                Toast.makeText(this, "請開啟權限", Toast.LENGTH_SHORT).show();
+                //PermissionRequest.request會回出一個權限視窗提供用戶選擇<程式os>是否同意 request permission
+                PermissionRequest.request(this, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 201);
+            }
+        }
+
+        boolean BLEStatus = this.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le"); //bluetooth_le->指為BLE
+        if (!BLEStatus) {
+            Toast.makeText(this, "當前手機不支持藍牙BLE", Toast.LENGTH_SHORT).show();
+            // finish() does not return, so the rest of onCreate still runs.
+            this.finish();
+        }
+
+        if (!this.bluetoothAdapter.isEnabled()) {
+            if (appSDK >= 31) {
+                // From API 31 the enable-request intent is used otherwise, so this branch calls
+                // enable() directly.
+                this.bluetoothAdapter.enable();
+            } else {
+                Intent enableBtIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+                this.enableBluetoothLauncher.l(enableBtIntent, null);
+            }
+        }
+
+        // This check comes after isEnabled() was already called, so a null adapter throws before
+        // it is reached.
+        if (this.bluetoothAdapter == null) {
+            Toast.makeText(this, "當前手機不支持藍牙", Toast.LENGTH_SHORT).show();
+            this.finish();
+        }
+
+        //查詢當前<手機os>的GPS定位服務是否開啟
+        //getSystemService()回應系統服務結果的返回值是一個Object類別變數，所以要強制轉換爲接近所回應系統定位服務的類別，本例爲LocationManager
+        boolean isOpenGps = ((LocationManager) this.getSystemService("location")).isProviderEnabled("gps"); //"gps" GPS_PROVIDER
+        if (!isOpenGps) {
+            Toast.makeText(this, "請開啟「GPS 定位服務」", Toast.LENGTH_SHORT).show();
+            Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+            this.startActivity(intent);
+        }
+
+        Log.d("MainActivityMy", "Main 3");
+        // Asked again because the settings screen opened above does not block; the dialog appears
+        // only if GPS is still off.
+        if (!((LocationManager) this.getSystemService("location")).isProviderEnabled("gps")) {
+            b_2.a_2 builder = new b_2.a_2(this);
+            builder.a.c = R.drawable.ic_location;
+            builder.a.e = "位置服務";
+            builder.a.g = "　　「GPS 定位服務」，需要開啟 !!";
+            builder.b("確定", DialogButtons.locationOk);
+            builder.a().show();
+        }
+
+        if (!this.bluetoothAdapter.isEnabled()) {
+            Toast.makeText(this, "藍牙尚未開啟", Toast.LENGTH_SHORT).show();
+        } else {
+            // The adapter is replaced here by the one from BluetoothManager before the scanner is
+            // obtained.
+            this.bluetoothAdapter = ((BluetoothManager) this.getSystemService("bluetooth")).getAdapter();
+            if (appSDK > 30) {
+                if (PermissionStatus.check(this, "android.permission.BLUETOOTH_SCAN") != 0) {
+                    Toast.makeText(this, "權限無法開啟，將無法正常工作！", Toast.LENGTH_SHORT).show();
+                    this.finish();
+                }
+            }
+
+            this.bluetoothLeScanner = this.bluetoothAdapter.getBluetoothLeScanner();
+            this.bluetoothLeScanner.startScan(this.scanCallback);
+            this.scanning = true;
+            RecyclerView recyclerView = (RecyclerView) this.findViewById(R.id.recyclerView_ScannedList);
+            recyclerView.setLayoutManager(new LinearLayoutManager(1));
+            this.scanAdapter = new ScanListAdapter();
+            recyclerView.setAdapter(this.scanAdapter);
+            Button scanButton = (Button) this.findViewById(R.id.button_Scan);
+            scanButton.setOnClickListener(new ScanButtonListener(this, scanButton));
+        }
+
+        // When Bluetooth was off, scanAdapter is never created, so this line throws.
+        this.scanAdapter.listener = this.selectionListener;
+    }
+
+    @Override
+    public final boolean onCreateOptionsMenu(Menu menu) {
+        this.getMenuInflater().inflate(R.menu.main_menu, menu);
+        return true;
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.menu_aboutUs:
+                b_2.a_2 builder = new b_2.a_2(this);
+                View layout = this.getLayoutInflater().inflate(R.layout.dialog_about, null);
+                builder.a.p = layout;
+                builder.b("確定", DialogButtons.aboutOk);
+                builder.a().show();
+                return true;
+            case R.id.menu_set:
+                builder = new b_2.a_2(this);
+                builder.a.e = "操作設定";
+                builder.a.g = "1.「藍牙」及「定位」需要開啟.\n\n2. 按壓模組「SET」按鈕１秒鐘，進入參數設定模式.";
+                builder.b("確定", new DismissClickListener());
+                builder.a().show();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        switch (requestCode) {
+            case 200:
+                // Only the first permission in the array is checked; the others are not examined.
+                if (grantResults[0] != 0) {
+                    Toast.makeText(this, "未開啟權限，請手動開啟權限！", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                break;
+            case 201:
+                if (grantResults[0] != 0) {
+                    Toast.makeText(this, "未開啟定位權限，請手動開啟權限！", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+        }
+
+    }
+
+    @Override
+    @SuppressLint("MissingPermission")
+    public final void onStart() {
+        Log.d("MainActivityMy", "Main 4");
+        super.onStart();
+        Button scanButton = (Button) this.findViewById(R.id.button_Scan);
+        // Scanning restarts on every return to the foreground with an empty list;
+        // bluetoothLeScanner and scanAdapter must already be set by onCreate.
+        this.scanning = true;
+        scanButton.setText("停止掃描");
+        // Both the activity's list and the adapter's list are cleared, because they are separate
+        // lists.
+        this.devices.clear();
+        this.bluetoothLeScanner.startScan(this.scanCallback);
+        this.scanAdapter.devices.clear();
+        this.scanAdapter.c();
+    }
+
+    @Override
+    @SuppressLint("MissingPermission")
+    public final void onStop() {
+        Log.d("MainActivityMy", "Main 5");
+        super.onStop();
+        Button scanButton = (Button) this.findViewById(R.id.button_Scan);
+        this.scanning = false;
+        scanButton.setText("開始掃描");
+        // Scanning is stopped whenever the screen is hidden and resumes in onStart.
+        this.bluetoothLeScanner.stopScan(this.scanCallback);
+    }
+
+}
