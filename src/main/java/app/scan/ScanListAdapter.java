@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Each row shows one DeviceRecord from devices; the list is public and filled from outside.
  */
-public final class ScanListAdapter extends RecyclerView.d_2{
+public final class ScanListAdapter extends RecyclerView.Adapter{
     public List<DeviceRecord> devices = new ArrayList<>();
     public ItemSelectionListener listener;
 
@@ -26,7 +26,7 @@ public final class ScanListAdapter extends RecyclerView.d_2{
 
     @SuppressLint("SetTextI18n")
     @Override
-    public final void d(RecyclerView.z_2 viewHolder, int index) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int index) {
         ScanViewHolder holder = (ScanViewHolder) viewHolder;
 
         holder.nameText.setText(this.devices.get(index).name);
@@ -34,18 +34,18 @@ public final class ScanListAdapter extends RecyclerView.d_2{
         holder.rssiText.setText("訊號強度：" + this.devices.get(index).rssi);
         // A fresh listener is bound on every bind, so a recycled view never keeps the index of its
         // previous row.
-        viewHolder.a.setOnClickListener(new DeviceClickListener(this, index));
+        viewHolder.itemView.setOnClickListener(new DeviceClickListener(this, index));
     }
 
     @Override
-    public final int a(){
+    public final int getItemCount(){
         // Row count follows devices directly; after changing the list, the owner must notify the
         // adapter.
         return this.devices.size();
     }
 
     @Override
-    public final RecyclerView.z_2 e(ViewGroup viewGroup){
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType){
         View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.scanned_item, viewGroup, false);
         return new ScanViewHolder(itemView);
     }
@@ -53,7 +53,7 @@ public final class ScanListAdapter extends RecyclerView.d_2{
     /**
      * Caches the three text views so binding needs no repeated findViewById.
      */
-    public final class ScanViewHolder extends RecyclerView.z_2{
+    public final class ScanViewHolder extends RecyclerView.ViewHolder{
         public TextView nameText;
         public TextView addressText;
         public TextView rssiText;

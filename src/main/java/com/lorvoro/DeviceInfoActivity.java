@@ -27,19 +27,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import compat.CompatActivity;
 import device.DeviceRecord;
-import dialog.DialogButtons;
-import dialog.DialogListeners;
 
 import com.lorvoro.Module.Service.BluetoothLeService;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class DeviceInfoActivity extends CompatActivity {
+public class DeviceInfoActivity extends AppCompatActivity {
 
     // 裝置資訊
     public DeviceRecord deviceInfo;
@@ -73,9 +71,9 @@ public class DeviceInfoActivity extends CompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         getDelegate().setSupportActionBar(toolbar);
         // 顯示返回圖示
-        getSupportActionBar().showHomeAsUp();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // 去除標題
-        getSupportActionBar().hideTitle();
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         // 不顯示標題列
         getSupportActionBar().hide();
 
@@ -147,13 +145,13 @@ public class DeviceInfoActivity extends CompatActivity {
                 View view1 = getLayoutInflater().inflate(R.layout.dialog_about, null);
 
                 // 設定 AlertDialog 的佈局檔案
-                builder.a.p = view1;
+                builder.setView(view1);
 
                 // 設定 AlertDialog 的確定按鈕
-                builder.b("確定", DialogListeners.dismiss);
+                builder.setPositiveButton("確定", new DismissClickListener());
 
                 // Create and show the AlertDialog
-                AlertDialog alertDialog = builder.a();
+                AlertDialog alertDialog = builder.create();
                 alertDialog.show();
                 return true;
 
@@ -294,14 +292,15 @@ public class DeviceInfoActivity extends CompatActivity {
 
                         if (!module_type.equals("GTW-MTCP-Modbus")) {
                             connectionState.setText("模組的型號不正確 !!");
+                            connectionState.setTextColor(Color.RED);
                         } else if (!module_version.equals(expectedHardwareVersion)) {
                             connectionState.setText("目前的硬體版本 " + module_version + " 不支援 !!");
+                            connectionState.setTextColor(Color.RED);
                         } else {
                             connectionState.setText("已連線");
                         }
-                        // The color is set after every branch, so a mismatch and a successful
-                        // "已連線" result are shown in the same color.
-                        connectionState.setTextColor(Color.RED);
+                        // Only the two mismatch texts turn red; "已連線" keeps the green set on
+                        // connect.
 
                         // Returning here keeps a version reply from falling through to the other
                         // reply checks.
@@ -405,14 +404,13 @@ public class DeviceInfoActivity extends CompatActivity {
             // 創建 AlertDialog
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            builder.a.l = false;            // 使用者按空白處，則對話視窗不關閉
-            builder.a.c = R.drawable.ic_info;   // AlertDialog 的圖標
-            builder.a.e = "寫入參數";          // AlertDialog 的標題
-            builder.a.g = "　　參數寫入模組 !!";   // AlertDialog 的顯示訊息
+            builder.setCancelable(false);            // 使用者按空白處，則對話視窗不關閉
+            builder.setIcon(R.drawable.ic_info);   // AlertDialog 的圖標
+            builder.setTitle("寫入參數");          // AlertDialog 的標題
+            builder.setMessage("　　參數寫入模組 !!");   // AlertDialog 的顯示訊息
 
             // 設定 AlertDialog 的確定按鈕
-            builder.a.j = "確認";
-            builder.a.k = new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("確認", new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int id) {
                     // 檢查有沒有輸入錯誤
@@ -451,7 +449,7 @@ public class DeviceInfoActivity extends CompatActivity {
                                 showMessageDialog("寫入網路參數", "　　「預設閘道」不可以空白 !!", "warn");
                                 gateway.requestFocus();
                                 successState = false;
-                            } else if (!gateway.getText().toString().matches("^([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}$")) {
+                            } else if (!gateway.getText().toString().trim().matches("^([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}$")) {
                                 showMessageDialog("寫入網路參數", "　　「預設閘道」輸入格式不正確 !!", "warn");
                                 gateway.requestFocus();
                                 successState = false;
@@ -667,9 +665,9 @@ public class DeviceInfoActivity extends CompatActivity {
                         dialog.dismiss();
                     }
                 }
-            };
+            });
 
-            builder.b("取消", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     // 關閉 AlertDialog
@@ -678,7 +676,7 @@ public class DeviceInfoActivity extends CompatActivity {
             });
 
             // Create and show the AlertBox
-            AlertDialog alertDialog = builder.a();
+            AlertDialog alertDialog = builder.create();
             alertDialog.show();
         } else {
             Toast.makeText(this, "裝置尚未連線 !!", Toast.LENGTH_SHORT).show();
@@ -699,16 +697,16 @@ public class DeviceInfoActivity extends CompatActivity {
         // The three address fields are locked while DHCP is checked and editable otherwise. Each
         // state fills them from a different stored address set.
         if (isDHCPChecked) {
-            ipAddress.setText(staticIp);
-            gateway.setText(staticGateway);
-            subnetMask.setText(staticMask);
+            ipAddress.setText(dhcpIp);
+            gateway.setText(dhcpGateway);
+            subnetMask.setText(dhcpMask);
             ipAddress.setEnabled(false);
             gateway.setEnabled(false);
             subnetMask.setEnabled(false);
         } else {
-            ipAddress.setText(dhcpIp);
-            gateway.setText(dhcpGateway);
-            subnetMask.setText(dhcpMask);
+            ipAddress.setText(staticIp);
+            gateway.setText(staticGateway);
+            subnetMask.setText(staticMask);
             ipAddress.setEnabled(true);
             gateway.setEnabled(true);
             subnetMask.setEnabled(true);
@@ -720,14 +718,13 @@ public class DeviceInfoActivity extends CompatActivity {
             // 創建 AlertDialog
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            builder.a.l = false;            // 使用者按空白處，則對話視窗不關閉
-            builder.a.c = R.drawable.ic_info;   // AlertDialog 的圖標
-            builder.a.e = "恢復出廠預設值";         // AlertDialog 的標題
-            builder.a.g = "　　完成後，模組請重新開機 !!";   // AlertDialog 的顯示訊息
+            builder.setCancelable(false);            // 使用者按空白處，則對話視窗不關閉
+            builder.setIcon(R.drawable.ic_info);   // AlertDialog 的圖標
+            builder.setTitle("恢復出廠預設值");         // AlertDialog 的標題
+            builder.setMessage("　　完成後，模組請重新開機 !!");   // AlertDialog 的顯示訊息
 
             // 設定 AlertDialog 的確定按鈕
-            builder.a.j = "確認";
-            builder.a.k = new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("確認", new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int id) {
                     targetCharacteristicUuid = "49535343-8841-43f4-a8d4-ecbe34729bb3";
@@ -738,9 +735,9 @@ public class DeviceInfoActivity extends CompatActivity {
                     // 關閉 AlertDialog
                     dialog.dismiss();
                 }
-            };
+            });
 
-            builder.b("取消", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     // 關閉 AlertDialog
@@ -749,7 +746,7 @@ public class DeviceInfoActivity extends CompatActivity {
             });
 
             // Create and show the AlertBox
-            AlertDialog alertDialog = builder.a();
+            AlertDialog alertDialog = builder.create();
             alertDialog.show();
         } else {
             Toast.makeText(this, "裝置尚未連線 !!", Toast.LENGTH_SHORT).show();
@@ -788,20 +785,20 @@ public class DeviceInfoActivity extends CompatActivity {
 
         // Any imageType other than "warn" or "info" shows the dialog without an icon.
         if (imageType.equals("warn")) {
-            builder.a.c = R.drawable.ic_warn;
+            builder.setIcon(R.drawable.ic_warn);
         }
         if (imageType.equals("info")) {
-            builder.a.c = R.drawable.ic_info;
+            builder.setIcon(R.drawable.ic_info);
         }
 
-        builder.a.e = title;        // AlertDialog 的標題
-        builder.a.g = textMessage;  // AlertDialog 的顯示訊息
+        builder.setTitle(title);        // AlertDialog 的標題
+        builder.setMessage(textMessage);  // AlertDialog 的顯示訊息
 
         // 設定 AlertDialog 的確定按鈕
-        builder.b("確定", DialogButtons.confirm);
+        builder.setPositiveButton("確定", new DismissClickListener());
 
         // Create and show the AlertBox
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 

@@ -17,34 +17,31 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import androidx.activity.result.ActivityResultRegistry$a;
-import androidx.appcompat.app.b_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import contract.StartActivityContract;
-
 import device.DeviceRecord;
 
-import handlers.DialogButtons;
 import handlers.ScanButtonListener;
 import handlers.ScanResultTask;
 
-import permission.PermissionStatus;
-
-import request.PermissionRequest;
-
 import app.scan.ScanListAdapter;
-
-import ui.BaseActivity;
 
 import java.util.ArrayList;
 
 /**
  * Main scan screen: runs BLE scanning while visible and lists found devices for selection.
  */
-public class MainActivity extends BaseActivity{
+public class MainActivity extends AppCompatActivity{
     public ArrayList<DeviceRecord> devices;
     public ScanCallback scanCallback;
     public BluetoothAdapter bluetoothAdapter;
@@ -52,7 +49,7 @@ public class MainActivity extends BaseActivity{
     public ScanListAdapter scanAdapter;
     public boolean scanning = false;
     public DeviceSelectionListener selectionListener;
-    public ActivityResultRegistry$a enableBluetoothLauncher;
+    public ActivityResultLauncher<Intent> enableBluetoothLauncher;
     public final static int DEFAULT_RESULT_CODE = 0;
 
     public MainActivity() {
@@ -60,24 +57,24 @@ public class MainActivity extends BaseActivity{
         // May be null on hardware without Bluetooth.
         this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         this.devices = new ArrayList<>();
-        StartActivityContract requestMultilPermissions = new StartActivityContract();
-        androidx.activity.result.c resultPermissionsCallBack = new androidx.activity.result.c() {
+        ActivityResultContracts.StartActivityForResult requestMultilPermissions = new ActivityResultContracts.StartActivityForResult();
+        ActivityResultCallback<ActivityResult> resultPermissionsCallBack = new ActivityResultCallback<ActivityResult>() {
             @Override
-            public final void a(Object obj) {
-                androidx.activity.result.b_2 result = (androidx.activity.result.b_2) obj;
+            public final void onActivityResult(ActivityResult obj) {
+                ActivityResult result = (ActivityResult) obj;
                 if (result == null) {
                     Toast.makeText(MainActivity.this, "open failed", Toast.LENGTH_SHORT).show();
-                } else if (result.b == 0) {
+                } else if (result.getResultCode() == 0) {
                     Toast.makeText(MainActivity.this, "用戶取消", Toast.LENGTH_SHORT).show();
                 }
                 // Reached even when result is null, so that case throws after the toast.
-                int resultcode = result.b;
+                int resultcode = result.getResultCode();
             }
         };
 
         // The launcher is registered in the constructor because registration must happen before
         // the activity is started.
-        this.enableBluetoothLauncher = (ActivityResultRegistry$a) activityResultRegistry.d( "activity_rq#" + nextLocalRequestCode.getAndIncrement(), this, requestMultilPermissions, resultPermissionsCallBack);
+        this.enableBluetoothLauncher = registerForActivityResult(requestMultilPermissions, resultPermissionsCallBack);
         this.scanCallback = new ScanCallback() {
             @Override
             public final void onScanFailed(int errorCode) {
@@ -90,7 +87,7 @@ public class MainActivity extends BaseActivity{
             public final void onScanResult(int callbackType, ScanResult result) {
                 // Each result is handed to a new thread, so list updates must be posted back to
                 // the UI thread.
-                new Thread(new ScanResultTask(this, result)).start();
+                new Thread(new ScanResultTask(MainActivity.this, result)).start();
             }
         };
         this.selectionListener = new DeviceSelectionListener(this);
@@ -108,12 +105,12 @@ public class MainActivity extends BaseActivity{
         boolean accessFileLocationPermissionGiven = true;
         //對大於SDK 30的手機需再要求<程式os>的蓝牙、定位權限
         int appSDK = Build.VERSION.SDK_INT;
-        int accessFileLocationPermission = PermissionStatus.check(this, "android.permission.ACCESS_FINE_LOCATION");
+        int accessFileLocationPermission = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION");
         // From API 31 on, scanning and connecting need the runtime BLUETOOTH_SCAN and
         // BLUETOOTH_CONNECT permissions besides location.
         if (appSDK > 30) {
-            int accessCoarseLocationPermission = PermissionStatus.check(this, "android.permission.ACCESS_COARSE_LOCATION");
-            if (accessFileLocationPermission != 0 || accessCoarseLocationPermission != 0 || PermissionStatus.check(this, "android.permission.BLUETOOTH_CONNECT") != 0 || PermissionStatus.check(this, "android.permission.BLUETOOTH_SCAN") != 0) {
+            int accessCoarseLocationPermission = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION");
+            if (accessFileLocationPermission != 0 || accessCoarseLocationPermission != 0 || ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0 || ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") != 0) {
                 access4LocationPermissionGiven = false;
             }
 
@@ -121,10 +118,10 @@ public class MainActivity extends BaseActivity{
                 Toast.makeText(this, "請開啟權限", Toast.LENGTH_SHORT).show();
                 // The answer arrives in onRequestPermissionsResult with code 200, and with 201 in
                 // the branch below.
-                PermissionRequest.request(this, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"}, 200);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"}, 200);
             }
         } else {
-            int accessCoarseLocationPermission = PermissionStatus.check(this, "android.permission.ACCESS_COARSE_LOCATION");
+            int accessCoarseLocationPermission = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION");
             if (accessFileLocationPermission != 0 || accessCoarseLocationPermission != 0) {
                 accessFileLocationPermissionGiven = false;
             }
@@ -132,15 +129,21 @@ public class MainActivity extends BaseActivity{
             if (!accessFileLocationPermissionGiven) {
                 Toast.makeText(this, "請開啟權限", Toast.LENGTH_SHORT).show();
                 //PermissionRequest.request會回出一個權限視窗提供用戶選擇<程式os>是否同意 request permission
-                PermissionRequest.request(this, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 201);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 201);
             }
         }
 
         boolean BLEStatus = this.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le"); //bluetooth_le->指為BLE
         if (!BLEStatus) {
             Toast.makeText(this, "當前手機不支持藍牙BLE", Toast.LENGTH_SHORT).show();
-            // finish() does not return, so the rest of onCreate still runs.
             this.finish();
+            return;
+        }
+
+        if (this.bluetoothAdapter == null) {
+            Toast.makeText(this, "當前手機不支持藍牙", Toast.LENGTH_SHORT).show();
+            this.finish();
+            return;
         }
 
         if (!this.bluetoothAdapter.isEnabled()) {
@@ -150,15 +153,8 @@ public class MainActivity extends BaseActivity{
                 this.bluetoothAdapter.enable();
             } else {
                 Intent enableBtIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-                this.enableBluetoothLauncher.l(enableBtIntent, null);
+                this.enableBluetoothLauncher.launch(enableBtIntent);
             }
-        }
-
-        // This check comes after isEnabled() was already called, so a null adapter throws before
-        // it is reached.
-        if (this.bluetoothAdapter == null) {
-            Toast.makeText(this, "當前手機不支持藍牙", Toast.LENGTH_SHORT).show();
-            this.finish();
         }
 
         //查詢當前<手機os>的GPS定位服務是否開啟
@@ -174,12 +170,12 @@ public class MainActivity extends BaseActivity{
         // Asked again because the settings screen opened above does not block; the dialog appears
         // only if GPS is still off.
         if (!((LocationManager) this.getSystemService("location")).isProviderEnabled("gps")) {
-            b_2.a_2 builder = new b_2.a_2(this);
-            builder.a.c = R.drawable.ic_location;
-            builder.a.e = "位置服務";
-            builder.a.g = "　　「GPS 定位服務」，需要開啟 !!";
-            builder.b("確定", DialogButtons.locationOk);
-            builder.a().show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setIcon(R.drawable.ic_location);
+            builder.setTitle("位置服務");
+            builder.setMessage("　　「GPS 定位服務」，需要開啟 !!");
+            builder.setPositiveButton("確定", new DismissClickListener());
+            builder.create().show();
         }
 
         if (!this.bluetoothAdapter.isEnabled()) {
@@ -189,9 +185,10 @@ public class MainActivity extends BaseActivity{
             // obtained.
             this.bluetoothAdapter = ((BluetoothManager) this.getSystemService("bluetooth")).getAdapter();
             if (appSDK > 30) {
-                if (PermissionStatus.check(this, "android.permission.BLUETOOTH_SCAN") != 0) {
+                if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") != 0) {
                     Toast.makeText(this, "權限無法開啟，將無法正常工作！", Toast.LENGTH_SHORT).show();
                     this.finish();
+                    return;
                 }
             }
 
@@ -199,7 +196,7 @@ public class MainActivity extends BaseActivity{
             this.bluetoothLeScanner.startScan(this.scanCallback);
             this.scanning = true;
             RecyclerView recyclerView = (RecyclerView) this.findViewById(R.id.recyclerView_ScannedList);
-            recyclerView.setLayoutManager(new LinearLayoutManager(1));
+            recyclerView.setLayoutManager(new LinearLayoutManager(this));
             this.scanAdapter = new ScanListAdapter();
             recyclerView.setAdapter(this.scanAdapter);
             Button scanButton = (Button) this.findViewById(R.id.button_Scan);
@@ -220,18 +217,18 @@ public class MainActivity extends BaseActivity{
     public final boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_aboutUs:
-                b_2.a_2 builder = new b_2.a_2(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 View layout = this.getLayoutInflater().inflate(R.layout.dialog_about, null);
-                builder.a.p = layout;
-                builder.b("確定", DialogButtons.aboutOk);
-                builder.a().show();
+                builder.setView(layout);
+                builder.setPositiveButton("確定", new DismissClickListener());
+                builder.create().show();
                 return true;
             case R.id.menu_set:
-                builder = new b_2.a_2(this);
-                builder.a.e = "操作設定";
-                builder.a.g = "1.「藍牙」及「定位」需要開啟.\n\n2. 按壓模組「SET」按鈕１秒鐘，進入參數設定模式.";
-                builder.b("確定", new DismissClickListener());
-                builder.a().show();
+                builder = new AlertDialog.Builder(this);
+                builder.setTitle("操作設定");
+                builder.setMessage("1.「藍牙」及「定位」需要開啟.\n\n2. 按壓模組「SET」按鈕１秒鐘，進入參數設定模式.");
+                builder.setPositiveButton("確定", new DismissClickListener());
+                builder.create().show();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -273,7 +270,7 @@ public class MainActivity extends BaseActivity{
         this.devices.clear();
         this.bluetoothLeScanner.startScan(this.scanCallback);
         this.scanAdapter.devices.clear();
-        this.scanAdapter.c();
+        this.scanAdapter.notifyDataSetChanged();
     }
 
     @Override

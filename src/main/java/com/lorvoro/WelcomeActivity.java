@@ -5,10 +5,10 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 
-import ui.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 //開場頁面
-public class WelcomeActivity extends BaseActivity {
+public class WelcomeActivity extends AppCompatActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState){
