@@ -34,9 +34,13 @@ public class ShadowGtwModule extends ShadowBluetoothGatt {
     public static final String[] FACTORY = {"GTW-MTCP", "12345678", "1", "192.168.1.100", "192.168.1.1",
             "255.255.255.0", "192.168.1.57", "192.168.1.254", "255.255.255.0", "80", "0", "R", "4", "8", "n",
             "1", "0", "502", "503", "504", "505"};
-    public static String[] settings = FACTORY.clone();
-    public static String type = "GTW-MTCP-Modbus";
-    public static String version = "1.0.0.1";
+    public static String[] settings;
+    public static String type;
+    public static String version;
+
+    static {
+        factoryReset();
+    }
 
     @RealObject public BluetoothGatt gatt;
     public final BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
