@@ -220,6 +220,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
             // 初始化藍牙服務
             if (!bluetoothService.initialize()) {
                 finish();
+                return;
             }
             // 開始藍牙連接
             bluetoothService.connect(deviceInfo.address);
@@ -280,10 +281,10 @@ public class DeviceInfoActivity extends AppCompatActivity {
                 String receivedDataString = new String(receivedData);
 
                 if (receivedDataString.length() > 0) {
-                    // Replies are matched on their first eight characters, so every reply tag
-                    // below, such as "VER+OK\r\n", must be exactly eight characters including the
-                    // CR LF. Only "READ+OK\r\n" is nine and is compared separately.
-                    if (receivedDataString.substring(0, 8).equals("VER+OK\r\n")) {
+                    // Replies are matched on their leading tag, such as "VER+OK\r\n" with its
+                    // CR LF, so a fragment or a reply shorter than a tag matches none of them and
+                    // is passed over.
+                    if (receivedDataString.startsWith("VER+OK\r\n")) {
                         // 驗證模組型號和版本
                         String allCMD = receivedDataString.substring(8, receivedDataString.length() - 2);
                         String[] parts = allCMD.split(",");
@@ -305,16 +306,16 @@ public class DeviceInfoActivity extends AppCompatActivity {
                         // Returning here keeps a version reply from falling through to the other
                         // reply checks.
                         return;
-                    } else if (receivedDataString.substring(0, 8).equals("RST+OK\r\n")) {
+                    } else if (receivedDataString.startsWith("RST+OK\r\n")) {
                         // 恢復出廠設定結果
                         showMessageDialog("出廠預設值", "　　完成，模組請重新開機 !!", "info");
                         clearFields(); // 清除 EditText 的資料
                         return;
-                    } else if (receivedDataString.substring(0, 8).equals("SET+OK\r\n")) {
+                    } else if (receivedDataString.startsWith("SET+OK\r\n")) {
                         // 設定參數結果
                         showMessageDialog("寫入參數", "　　參數，寫入完畢 !!", "info");
                         return;
-                    } else if (receivedDataString.substring(0, 9).equals("READ+OK\r\n")) {
+                    } else if (receivedDataString.startsWith("READ+OK\r\n")) {
                         // 讀取參數結果
                         String allCMD = receivedDataString.substring(9, receivedDataString.length() - 2);
                         // Fields are read by fixed position: 0–1 WiFi, 2 DHCP flag, 3–5 and 6–8

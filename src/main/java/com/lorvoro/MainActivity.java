@@ -149,8 +149,10 @@ public class MainActivity extends AppCompatActivity{
         if (!this.bluetoothAdapter.isEnabled()) {
             if (appSDK >= 31) {
                 // From API 31 the enable-request intent is used otherwise, so this branch calls
-                // enable() directly.
-                this.bluetoothAdapter.enable();
+                // enable() directly, once the connect permission asked for above is granted.
+                if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == 0) {
+                    this.bluetoothAdapter.enable();
+                }
             } else {
                 Intent enableBtIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
                 this.enableBluetoothLauncher.launch(enableBtIntent);
@@ -203,8 +205,10 @@ public class MainActivity extends AppCompatActivity{
             scanButton.setOnClickListener(new ScanButtonListener(this, scanButton));
         }
 
-        // When Bluetooth was off, scanAdapter is never created, so this line throws.
-        this.scanAdapter.listener = this.selectionListener;
+        // When Bluetooth was off, scanAdapter is never created and there is no list to listen to.
+        if (this.scanAdapter != null) {
+            this.scanAdapter.listener = this.selectionListener;
+        }
     }
 
     @Override
@@ -240,14 +244,14 @@ public class MainActivity extends AppCompatActivity{
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 200:
-                // Only the first permission in the array is checked; the others are not examined.
-                if (grantResults[0] != 0) {
+                // Every permission in the array is checked; a cancelled request has no results.
+                if (!allGranted(grantResults)) {
                     Toast.makeText(this, "未開啟權限，請手動開啟權限！", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 break;
             case 201:
-                if (grantResults[0] != 0) {
+                if (!allGranted(grantResults)) {
                     Toast.makeText(this, "未開啟定位權限，請手動開啟權限！", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -255,14 +259,27 @@ public class MainActivity extends AppCompatActivity{
 
     }
 
+    private static boolean allGranted(int[] grantResults) {
+        for (int grantResult : grantResults) {
+            if (grantResult != 0) {
+                return false;
+            }
+        }
+        return grantResults.length > 0;
+    }
+
     @Override
     @SuppressLint("MissingPermission")
     public final void onStart() {
         Log.d("MainActivityMy", "Main 4");
         super.onStart();
+        // Without Bluetooth on at onCreate there is no scanner or list to restart.
+        if (this.bluetoothLeScanner == null) {
+            return;
+        }
         Button scanButton = (Button) this.findViewById(R.id.button_Scan);
         // Scanning restarts on every return to the foreground with an empty list;
-        // bluetoothLeScanner and scanAdapter must already be set by onCreate.
+        // bluetoothLeScanner and scanAdapter are set by onCreate.
         this.scanning = true;
         scanButton.setText("停止掃描");
         // Both the activity's list and the adapter's list are cleared, because they are separate
@@ -278,6 +295,9 @@ public class MainActivity extends AppCompatActivity{
     public final void onStop() {
         Log.d("MainActivityMy", "Main 5");
         super.onStop();
+        if (this.bluetoothLeScanner == null) {
+            return;
+        }
         Button scanButton = (Button) this.findViewById(R.id.button_Scan);
         this.scanning = false;
         scanButton.setText("開始掃描");

@@ -204,6 +204,16 @@ public class DeviceScreenTest {
     }
 
     @Test
+    public void aReplyShorterThanItsTagLeavesTheScreenAsItIs() {
+        DeviceInfoActivity activity = connected();
+        ShadowGtwModule module = Shadow.extract(activity.bluetoothService.bluetoothGatt);
+        module.notify.setValue("OK\r\n".getBytes());
+        module.getGattCallback().onCharacteristicChanged(module.gatt, module.notify, module.notify.getValue());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("已連線", state(activity));
+    }
+
+    @Test
     public void moduleDroppingTheLinkIsShown() {
         DeviceInfoActivity activity = connected();
         ShadowGtwModule module = Shadow.extract(activity.bluetoothService.bluetoothGatt);

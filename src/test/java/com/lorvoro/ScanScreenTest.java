@@ -2,6 +2,7 @@ package com.lorvoro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,12 +71,35 @@ public class ScanScreenTest {
     @Test
     public void deniedPermissionsAreRequestedAndReported() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
         assertTrue(ShadowToast.showedToast("請開啟權限"));
+        assertTrue(activity.isFinishing());
+        assertNull(activity.bluetoothLeScanner);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(200, request.requestCode);
-        activity.onRequestPermissionsResult(200, request.requestedPermissions, new int[]{-1, -1, -1, -1});
+        activity.onRequestPermissionsResult(200, request.requestedPermissions, new int[]{0, 0, 0, -1});
         assertEquals("未開啟權限，請手動開啟權限！", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        activity.onRequestPermissionsResult(200, request.requestedPermissions, new int[0]);
+        assertEquals("未開啟權限，請手動開啟權限！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void missingOrSwitchedOffBluetoothLeavesTheScreenStanding() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        MainActivity noRadio = Robolectric.buildActivity(MainActivity.class).create().get();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+        assertEquals("當前手機不支持藍牙", ShadowToast.getTextOfLatestToast());
+        assertTrue(noRadio.isFinishing());
+
+        // First launch with Bluetooth off, while the connect permission is still being asked for.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertTrue(ShadowToast.showedToast("藍牙尚未開啟"));
+        controller.pause().stop();
     }
 
     @Test
