@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Each row shows one DeviceRecord from devices; the list is public and filled from outside.
  */
-public final class ScanListAdapter extends RecyclerView.Adapter{
+public final class ScanListAdapter extends RecyclerView.Adapter<ScanListAdapter.ScanViewHolder>{
     public List<DeviceRecord> devices = new ArrayList<>();
     public ItemSelectionListener listener;
 
@@ -26,15 +26,14 @@ public final class ScanListAdapter extends RecyclerView.Adapter{
 
     @SuppressLint("SetTextI18n")
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int index) {
-        ScanViewHolder holder = (ScanViewHolder) viewHolder;
+    public final void onBindViewHolder(ScanViewHolder holder, int index) {
 
         holder.nameText.setText(this.devices.get(index).name);
         holder.addressText.setText("裝置位址：" + this.devices.get(index).address);
         holder.rssiText.setText("訊號強度：" + this.devices.get(index).rssi);
         // A fresh listener is bound on every bind, so a recycled view never keeps the index of its
         // previous row.
-        viewHolder.itemView.setOnClickListener(new DeviceClickListener(this, index));
+        holder.itemView.setOnClickListener(new DeviceClickListener(this, index));
     }
 
     @Override
@@ -45,7 +44,7 @@ public final class ScanListAdapter extends RecyclerView.Adapter{
     }
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType){
+    public final ScanViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType){
         View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.scanned_item, viewGroup, false);
         return new ScanViewHolder(itemView);
     }
