@@ -6,7 +6,6 @@ import android.view.View;
 
 import com.lorvoro.DeviceInfoActivity;
 import com.lorvoro.DeviceSelectionListener;
-import com.lorvoro.MainActivity;
 
 import device.DeviceRecord;
 
@@ -31,15 +30,12 @@ public final class DeviceClickListener implements View.OnClickListener{
 
     @Override
     public final void onClick(View view){
-        ScanListAdapter adapter = this.adapter;
-        int position = this.position;
         ScanListAdapter.ItemSelectionListener listener = adapter.listener;
         DeviceRecord device = adapter.devices.get(position);
         // The cast fails with ClassCastException unless the adapter's listener is a
         // DeviceSelectionListener; requireNonNull then rejects an unset listener.
         DeviceSelectionListener selectionListener = (DeviceSelectionListener)listener;
         Objects.requireNonNull(selectionListener);
-        int defaultResultCode = MainActivity.DEFAULT_RESULT_CODE;
         Log.d("MainActivityMy", "Main 10");
         Intent devInfo = new Intent(selectionListener.activity, DeviceInfoActivity.class);
         // DeviceRecord must be Serializable or Parcelable for putExtra to accept it.
