@@ -57,11 +57,10 @@ public class MainActivity extends AppCompatActivity{
         // May be null on hardware without Bluetooth.
         this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         this.devices = new ArrayList<>();
-        ActivityResultContracts.StartActivityForResult requestMultilPermissions = new ActivityResultContracts.StartActivityForResult();
-        ActivityResultCallback<ActivityResult> resultPermissionsCallBack = new ActivityResultCallback<ActivityResult>() {
+        ActivityResultContracts.StartActivityForResult enableBluetoothContract = new ActivityResultContracts.StartActivityForResult();
+        ActivityResultCallback<ActivityResult> enableBluetoothCallback = new ActivityResultCallback<ActivityResult>() {
             @Override
-            public final void onActivityResult(ActivityResult obj) {
-                ActivityResult result = (ActivityResult) obj;
+            public final void onActivityResult(ActivityResult result) {
                 if (result == null) {
                     Toast.makeText(MainActivity.this, "open failed", Toast.LENGTH_SHORT).show();
                 } else if (result.getResultCode() == 0) {
@@ -74,7 +73,7 @@ public class MainActivity extends AppCompatActivity{
 
         // The launcher is registered in the constructor because registration must happen before
         // the activity is started.
-        this.enableBluetoothLauncher = registerForActivityResult(requestMultilPermissions, resultPermissionsCallBack);
+        this.enableBluetoothLauncher = registerForActivityResult(enableBluetoothContract, enableBluetoothCallback);
         this.scanCallback = new ScanCallback() {
             @Override
             public final void onScanFailed(int errorCode) {
