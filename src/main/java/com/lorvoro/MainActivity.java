@@ -1,12 +1,14 @@
 package com.lorvoro;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -63,7 +65,7 @@ public class MainActivity extends AppCompatActivity{
             public final void onActivityResult(ActivityResult result) {
                 if (result == null) {
                     Toast.makeText(MainActivity.this, "open failed", Toast.LENGTH_SHORT).show();
-                } else if (result.getResultCode() == 0) {
+                } else if (result.getResultCode() == Activity.RESULT_CANCELED) {
                     Toast.makeText(MainActivity.this, "用戶取消", Toast.LENGTH_SHORT).show();
                 }
                 // Reached even when result is null, so that case throws after the toast.
@@ -109,7 +111,7 @@ public class MainActivity extends AppCompatActivity{
         // BLUETOOTH_CONNECT permissions besides location.
         if (appSDK > 30) {
             int accessCoarseLocationPermission = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION");
-            if (accessFileLocationPermission != 0 || accessCoarseLocationPermission != 0 || ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0 || ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") != 0) {
+            if (accessFileLocationPermission != PackageManager.PERMISSION_GRANTED || accessCoarseLocationPermission != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED) {
                 access4LocationPermissionGiven = false;
             }
 
@@ -121,7 +123,7 @@ public class MainActivity extends AppCompatActivity{
             }
         } else {
             int accessCoarseLocationPermission = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION");
-            if (accessFileLocationPermission != 0 || accessCoarseLocationPermission != 0) {
+            if (accessFileLocationPermission != PackageManager.PERMISSION_GRANTED || accessCoarseLocationPermission != PackageManager.PERMISSION_GRANTED) {
                 accessFileLocationPermissionGiven = false;
             }
 
@@ -149,7 +151,7 @@ public class MainActivity extends AppCompatActivity{
             if (appSDK >= 31) {
                 // From API 31 the enable-request intent is used otherwise, so this branch calls
                 // enable() directly, once the connect permission asked for above is granted.
-                if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == 0) {
+                if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED) {
                     this.bluetoothAdapter.enable();
                 }
             } else {
@@ -186,7 +188,7 @@ public class MainActivity extends AppCompatActivity{
             // obtained.
             this.bluetoothAdapter = ((BluetoothManager) this.getSystemService("bluetooth")).getAdapter();
             if (appSDK > 30) {
-                if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") != 0) {
+                if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "權限無法開啟，將無法正常工作！", Toast.LENGTH_SHORT).show();
                     this.finish();
                     return;
@@ -260,7 +262,7 @@ public class MainActivity extends AppCompatActivity{
 
     private static boolean allGranted(int[] grantResults) {
         for (int grantResult : grantResults) {
-            if (grantResult != 0) {
+            if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }

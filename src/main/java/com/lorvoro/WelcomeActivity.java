@@ -16,7 +16,7 @@ public class WelcomeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_welcome);
 
         // The "slide" flag marks that the welcome page has already been shown once.
-        SharedPreferences settings = getSharedPreferences("slide", 0);
+        SharedPreferences settings = getSharedPreferences("slide", MODE_PRIVATE);
         if (settings.getBoolean("slide", false)) {
             Intent intent = new Intent(this, MainActivity.class);
             // On later launches, MAIN replaces this task so that back does not return to the
@@ -24,7 +24,7 @@ public class WelcomeActivity extends AppCompatActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         } else {
-            SharedPreferences.Editor editor = getSharedPreferences("slide", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("slide", MODE_PRIVATE).edit();
             editor.putBoolean("slide", true);
             // commit() writes synchronously, so the flag is stored before the user can leave.
             editor.commit();
